@@ -20,6 +20,7 @@ import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 
 import com.quasavex.CDCamera.CDPosition;
+import com.quasavex.internal.Debug;
 import com.quasavex.utils.PrefUtil;
 
 import java.nio.Buffer;
@@ -87,23 +88,23 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             debug(CDL, "onAutoFocus(success " + success + ")");
             if (cdCamera.triggeredAutoFocus) {
                 // In triggered mode each completed focus cycle schedules the next one after
-                // autoFocusDelay. Focus keeps cycling until the preview stops or focus is no
+                // autoFocusInterval. Focus keeps cycling until the preview stops or focus is no
                 // longer in auto mode.
-                CDDecoder.shared.runInBackgroundDelayed(autoFocusRunnable, cdCamera.autoFocusDelay);
+                CDDecoder.shared.runInBackgroundDelayed(autoFocusRunnable, cdCamera.autoFocusInterval);
             }
         }
     };
 
     @Override
-    public void reset() {}
+    public void setFixedExposureTime() {}
 
     @Override
-    public long getFrameDurationNs() {
+    public long getFixedExposureTime() {
         return 0;
     }
 
     @Override
-    public long[] getFpsRanges() {
+    public long[] getFixedExposureTimeRange() {
         return null;
     }
 
@@ -145,7 +146,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public void stopPreview(boolean synchronous) {
+    public void stopCameraPreview(boolean synchronous) {
         debug(CDL, "stopCameraPreview(synchronous " + synchronous + ")");
 
         // The request is cleared first so a later surfaceCreated does not restart a preview that
@@ -187,7 +188,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         private CameraPreview(Context context) {
             super(context);
 
-            debug(CPL, "CameraPreview(Context)");
+            Debug.debug(CPL, "CameraPreview(Context)");
 
             cdCamera.holder = getHolder();
             cdCamera.holder.addCallback(this);
@@ -198,22 +199,22 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             // A preview that was requested while no surface existed is started here once the
             // surface appears.
             if (previewRequested && !previewStarted) {
-                startCameraPreview2();
+                startCameraPreview();
             }
         }
 
         @Override
         protected void onMeasure(int widthSpec, int heightSpec) {
 
-            debug(CPL, "onMeasure()");
+            Debug.debug(CPL, "onMeasure()");
 
             // Obtain the default size of this view
             super.onMeasure(widthSpec, heightSpec);
             int width = getMeasuredWidth();
             int height = getMeasuredHeight();
-            debug(CPL, "onMeasure(): super-measured size: " + width + " x " + height);
+            Debug.debug(CPL, "onMeasure(): super-measured size: " + width + " x " + height);
 
-            Size cameraImageSize = CDCamera1.this.cdCamera.cameraControl.getPreviewSize2();
+            Size cameraImageSize = CDCamera1.this.cdCamera.cameraControl.getPreviewSize();
             if (cameraImageSize == null) return;
             {
                 // Camera1 image size is for camera imager but may be rotated depending on the current display orientation
@@ -230,7 +231,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                 }
 
                 // Reverse width and height for referring device orientation
-                debug(CPL, "onMeasure(): camera image size: " + cameraImageWidth + " x " + cameraImageHeight);
+                Debug.debug(CPL, "onMeasure(): camera image size: " + cameraImageWidth + " x " + cameraImageHeight);
 
                 // Size the preview to fill the window
                 int finalWidth = width;
@@ -245,7 +246,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                     finalHeight = finalWidth * cameraImageHeight / cameraImageWidth;
                 }
                 setMeasuredDimension(finalWidth, finalHeight);
-                debug(CPL, "onMeasure: window final size: " + finalWidth + " x " + finalHeight);
+                Debug.debug(CPL, "onMeasure: window final size: " + finalWidth + " x " + finalHeight);
                 // The view is enlarged past its container and centred by a negative translation,
                 // so the preview fills the container and is cropped evenly on both sides. Example:
                 // a 1080x2000 container with a rotated 720x1280 image gives 1080*1280 < 2000*720.
@@ -255,7 +256,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                 float offsetY = (height - finalHeight) * 0.5f;
                 CDCamera1.this.offsetX = (int) -offsetX;
                 CDCamera1.this.offsetY = (int) -offsetY;
-                debug(CPL, String.format(Locale.getDefault(), "onMeasure: offset %f %f", offsetX, offsetY));
+                Debug.debug(CPL, String.format(Locale.getDefault(), "onMeasure: offset %f %f", offsetX, offsetY));
                 setTranslationX(offsetX);
                 setTranslationY(offsetY);
             }
@@ -263,7 +264,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-            debug(CPL, "surfaceChanged(" + w + ", " + h + ")");
+            Debug.debug(CPL, "surfaceChanged(" + w + ", " + h + ")");
 
             int degrees = getImageRotation();
             try {
@@ -276,7 +277,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             // The Surface has been created, now tell the camera where to draw the preview.
-            debug(CPL, "surfaceCreated()");
+            Debug.debug(CPL, "surfaceCreated()");
             cdCamera.surfaceCreated = true;
             restartPreview();
         }
@@ -284,16 +285,16 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Make sure not to access camera after this point.
-            debug(CPL, "surfaceDestroyed");
+            Debug.debug(CPL, "surfaceDestroyed");
             // The surface flag is cleared before stopping, so a restart attempt does not target
             // the destroyed surface.
             cdCamera.surfaceCreated = false;
-            stopPreview(cdCamera.stopPreviewSynchronously);
+            stopCameraPreview(cdCamera.stopSynchronously);
         }
     }
 
     @Override
-    public synchronized boolean openCamera2() {
+    public synchronized boolean openCamera() {
         debug(CDL, "openCamera()");
 
         // A pending asynchronous release keeps cameraReleased closed. The open waits up to 5 s for
@@ -338,7 +339,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
 
     @Override
-    public List<String> getCameraIds() {
+    public List<String> getConnectedCameras() {
         int numCameras = Camera.getNumberOfCameras();
         String [] cameraIds = new String[numCameras];
         for (int index = 0; index < numCameras; index++) {
@@ -351,8 +352,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
     @Override
     public void openCameraById(final int id) {
-        stopPreview(false);
-        releaseCamera2(false);
+        stopCameraPreview(false);
+        releaseCamera(false);
 
         Camera.CameraInfo info =
                 new Camera.CameraInfo();
@@ -393,12 +394,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                 debug(CDL, "mCamera.setPreviewCallback(this)");
                 camera.setPreviewCallback(this);
             }
-            setDecoderResolution2(cdCamera.resolution);                 // img size will change base on the resolution
+            setDecoderResolution(cdCamera.resolution);                 // img size will change base on the resolution
             CDDecoder.shared.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     debug(CDL, "getCameraPreview().requestLayout();");
-                    startCameraPreview2().requestLayout();
+                    startCameraPreview().requestLayout();
                 }
             });
             setCenterFocus2();
@@ -408,8 +409,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             } else {
                 setEIS2(true);
             }
-            openCamera2();
-            startCameraPreview2();
+            openCamera();
+            startCameraPreview();
         }
         catch (Exception e) {
             error(CDL, "Error at setting camera: " + id + " \nException: " + e.getMessage());
@@ -463,11 +464,11 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
         if (isPreviouslyOpened) {
             // Stop decoder
-            decoder.stopDecoding();
+            decoder.setDecoding(false);
 
             // Stop and release current camera
-            stopPreview(true);
-            releaseCamera2(true);
+            stopCameraPreview(true);
+            releaseCamera(true);
         }
 
         // Change the camera position
@@ -478,12 +479,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         focusModes = null;
 
         // Open the new camera and restart if previously running
-        if (isPreviouslyOpened && openCamera2()) {
+        if (isPreviouslyOpened && openCamera()) {
             // Start camera preview then decoder
             if (isCameraStarted)
-                startCameraPreview2();
+                startCameraPreview();
             if (isStarted)
-                decoder.startDecoding();
+                decoder.setDecoding(true);
         }
     }
 
@@ -492,12 +493,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
      * @return true if supported or false otherwise
      */
     @Override
-    public boolean hasTorch2 () {
+    public boolean hasTorch () {
         debug(CDL, "hasTorch()");
         // Supported flash modes are read when a camera opens, so the camera is opened here on
         // demand. The second null check covers a camera that reports no flash modes at all.
         if (flashModes == null) {
-            if (!openCamera2()) {
+            if (!openCamera()) {
                 return false;
             }
 
@@ -534,18 +535,18 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public void setFocusRange(float dC) {
+    public void setFocusDistance(float dC) {
         error(CDL, "Since using Camera1, Could not set fixed focus range to " + dC);
     }
 
     @Override
-    public float[] getFixedFocusRange() {
+    public float[] getFocusDistanceRange() {
         error(CDL, "Since using Camera1, Could not support fixed focus range");
         return new float[0];
     }
 
     @Override
-    public boolean setFixedFocusRange(float distance) {
+    public boolean isFocusDistanceValid(float distance) {
         error(CDL, "Since using Camera1, Could not support fixed focus range: " + distance);
         return false;
     }
@@ -553,7 +554,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     @Override
     public void setSensitivityBoost() {
         String isoValueToSet;
-        isoValueToSet = cdCamera.isoValue;
+        isoValueToSet = cdCamera.sensitivityBoost;
 
         /* setParameters may throw exceptions */
         try {
@@ -569,7 +570,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public ArrayList<String> getIsoValues() {
+    public ArrayList<String> getSensitivityValues() {
         String items;
         try {
             items = camera.getParameters().get("iso-values");
@@ -641,10 +642,10 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
      * @return true if the mode was set, false otherwise.
      */
     @Override
-    public boolean setFocus2(final CDCamera.CDFocus focus) {
+    public boolean setFocus(final CDCamera.CDFocus focus) {
         debug(CDL, "cameraV1 setFocus(" + focus + ")");
 
-        if (!cdCamera.cameraControl.openCamera2()) return false;
+        if (!cdCamera.cameraControl.openCamera()) return false;
 
         try {
             // In triggered mode FOCUS_MODE_AUTO is always used, whatever focus is requested. The
@@ -694,7 +695,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     @Override
     public void setZoom(float zoom) {
         try {
-            float zoomRatios[] = getZoomRatios2();
+            float zoomRatios[] = getZoomRatios();
             // The check is against the first and last ratio divided by 100. With ratios 100..400,
             // the accepted range is 1.0 to 4.0 inclusive.
             if((zoom > zoomRatios[1]) || (zoom < zoomRatios[0])) {
@@ -704,8 +705,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
             Camera.Parameters p = camera.getParameters();
             int zoomNew = (int) (zoom * 100);
-            // The requested zoom is stored before it is applied. startCameraPreview2 and
-            // startCamera2 re-apply it on every start even if this attempt fails.
+            // The requested zoom is stored before it is applied. startCameraPreview and
+            // startCamera re-apply it on every start even if this attempt fails.
             cdCamera.zoom = zoom;
 
             List<Integer> zoomRatiosStr = p.getZoomRatios();
@@ -740,7 +741,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public float[] getZoomRatios2() {
+    public float[] getZoomRatios() {
         try {
             Camera.Parameters p = camera.getParameters();
             List<Integer> zoomRatioStr = p.getZoomRatios();
@@ -761,7 +762,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public void setDecoderResolution2(CDCamera.CDResolution resolution) {
+    public void setDecoderResolution(CDCamera.CDResolution resolution) {
         debug(CDL, "setDecoderResolution(" + resolution + ")");
 
         // The resolution is recorded even without an open camera. It is applied when a camera is
@@ -775,12 +776,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             // size and the camera's preview size is left unchanged.
             if (bestSize == null) {
                 debug(CDL, "Could not retreive best size in setDecoderResolution");
-                cdCamera.decodeHeight = size.getHeight();
-                cdCamera.decodeWidth = size.getWidth();
+                cdCamera.previewHeight = size.getHeight();
+                cdCamera.previewWidth = size.getWidth();
                 return;
             }
-            cdCamera.decodeWidth = bestSize.getWidth();         // img size will change base on the resolution
-            cdCamera.decodeHeight = bestSize.getHeight();
+            cdCamera.previewWidth = bestSize.getWidth();         // img size will change base on the resolution
+            cdCamera.previewHeight = bestSize.getHeight();
 
 
             Camera.Parameters p = camera.getParameters();
@@ -876,7 +877,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         try {
             // The camera is opened on demand so that focusModes is populated from its parameters.
             if (focusModes == null) {
-                if (!openCamera2()) {
+                if (!openCamera()) {
                     return false;
                 }
             }
@@ -894,20 +895,20 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public PreviewView.ScaleType getScaleType2 () {
+    public PreviewView.ScaleType getScaleType () {
         Log.w("getScaleType()", "Scaling can only be used with cameraX api");
         return null;
     }
 
     @Override
-    public void setScaleType2 (PreviewView.ScaleType type) {
+    public void setScaleType (PreviewView.ScaleType type) {
         Log.w("setScaleType()", "Scaling can only be used with cameraX api");
     }
 
 
 
     @Override
-    public void setTorch2(CDCamera.CDTorch torch) {
+    public void setTorch(CDCamera.CDTorch torch) {
         debug(CDL, "setTorch(" + torch + ")");
         if (camera == null) { return; }
         try {
@@ -936,7 +937,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     @Override
     public void setVideoCapturing (boolean videoCapture) {
         if (!videoCapture) {
-            stopPreview(false);
+            stopCameraPreview(false);
             // On devices that do not keep the preview callback, the callback is detached when
             // capture stops and attached again when it restarts. The videoCapturing flag is
             // updated only on those devices.
@@ -944,13 +945,13 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                 debug(CDL, "setVideoCapturing - mCamera.setPreviewCallback(null)");
                 camera.setPreviewCallback(null);
                 cdCamera.videoCapturing = false;
-                CDDecoder.shared.stopDecoding();
+                CDDecoder.shared.setDecoding(false);
             }
         }
 
         if (videoCapture) {
-            startCamera2();
-            startCameraPreview2();
+            startCamera();
+            startCameraPreview();
 
             if (!CDDevice.keepsPreviewCallback()) {
                 debug(CDL, "setVideoCapturing - mCamera.setPreviewCallback(null)");
@@ -961,7 +962,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public void releaseCamera2(boolean synchronous){
+    public void releaseCamera(boolean synchronous){
         debug(CDL, "releaseCamera(synchronous " + synchronous + ")");
         if (camera == null) {
             debug(CDL, "releaseCamera(): camera already closed");
@@ -977,7 +978,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             return;
         }
 
-        // The condition is closed before the release is run or posted. Any openCamera2 that starts
+        // The condition is closed before the release is run or posted. Any openCamera that starts
         // in between therefore waits for the release to finish.
         cdCamera.cameraReleased.close();
         if (synchronous) {
@@ -1018,7 +1019,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
      * @return range of exposure compensation values or null if it could not be retrieved.
      */
     @Override
-    public int [] getExposureCompensationRange2() {
+    public int [] getExposureCompensationRange() {
         int[] range;
         try {
             range = new int[2];
@@ -1040,12 +1041,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
      * @return preview view
      */
     @Override
-    public View getCameraPreview () {
+    public View getPreviewView () {
         // The container is created lazily by starting the preview, which also marks the preview as
         // requested.
         if (previewContainer == null)
         {
-            previewContainer = (RelativeLayout) startCameraPreview2();
+            previewContainer = (RelativeLayout) startCameraPreview();
         }
         return previewContainer;
     }
@@ -1076,7 +1077,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                 camera.release();
                 camera = null;
                 cdCamera.activeCamera = null;
-                // The condition is reopened only after camera is nulled. Waiters in openCamera2
+                // The condition is reopened only after camera is nulled. Waiters in openCamera
                 // then see the released state.
                 cdCamera.cameraReleased.open();
             }
@@ -1128,14 +1129,14 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                         debug(CDL, "mCamera.setPreviewCallback(this)");
                         camera.setPreviewCallback(this);
                     }
-                    setDecoderResolution2(cdCamera.resolution);                 // img size will change base on the resolution
+                    setDecoderResolution(cdCamera.resolution);                 // img size will change base on the resolution
                     // Layout is requested on the main thread. onMeasure then recomputes the view
                     // size from the new preview size.
                     CDDecoder.shared.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             debug(CDL, "getCameraPreview().requestLayout();");
-                            startCameraPreview2().requestLayout();
+                            startCameraPreview().requestLayout();
                         }
                     });
                     setCenterFocus2();
@@ -1313,7 +1314,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public View startCameraPreview2()
+    public View startCameraPreview()
     {
         debug(CDL, "startCameraPreview()");
 
@@ -1368,19 +1369,19 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                     camera.startPreview();
                     previewStarted = true;
                     // Torch, focus, white balance and exposure are re-applied only after
-                    // startPreview. setFocus2 starts autofocus, and autofocus runs only when
+                    // startPreview. setFocus starts autofocus, and autofocus runs only when
                     // previewStarted is true.
-                    setTorch2(cdCamera.torch);
-                    setFocus2(cdCamera.focus);
+                    setTorch(cdCamera.torch);
+                    setFocus(cdCamera.focus);
                     setWhiteBalance(cdCamera.whiteBalanceEnabled, cdCamera.whiteBalanceMode);
-                    if(!cdCamera.exposureCompensationFixed){
+                    if(!cdCamera.fixedExposureEnabled){
                         cdCamera.exposureCompensation = cdCamera.preferences.getInt("custom_exposure_comp_val", 0);
                         // The stored exposure preference is clamped into the camera's range before
                         // it is applied. With a range of -12..12, a stored 20 becomes 12.
-                        if(cdCamera.exposureCompensation >= getExposureCompensationRange2()[1])
-                            cdCamera.exposureCompensation = getExposureCompensationRange2()[1];
-                        else if(cdCamera.exposureCompensation <= getExposureCompensationRange2()[0])
-                            cdCamera.exposureCompensation = getExposureCompensationRange2()[0];
+                        if(cdCamera.exposureCompensation >= getExposureCompensationRange()[1])
+                            cdCamera.exposureCompensation = getExposureCompensationRange()[1];
+                        else if(cdCamera.exposureCompensation <= getExposureCompensationRange()[0])
+                            cdCamera.exposureCompensation = getExposureCompensationRange()[0];
                         applyExposureCompensation();
                     }
                 }
@@ -1401,13 +1402,13 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public void startCamera2() {
+    public void startCamera() {
         debug(CDL, "startCamera()");
 
         // The open is tried a second time before startup is abandoned.
-        if (!openCamera2()) {
+        if (!openCamera()) {
             error(CDL, "startCameraPreview(): could not start camera!");
-            if (!openCamera2()) {
+            if (!openCamera()) {
                 return;
             }
         }
@@ -1425,15 +1426,15 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                 setZoom(cdCamera.zoom);
 
                 if (cdCamera.surfaceCreated) {
-                    setTorch2(cdCamera.torch);
-                    setFocus2(cdCamera.focus);
+                    setTorch(cdCamera.torch);
+                    setFocus(cdCamera.focus);
                     setWhiteBalance(cdCamera.whiteBalanceEnabled, cdCamera.whiteBalanceMode);
-                    if(!cdCamera.exposureCompensationFixed){
+                    if(!cdCamera.fixedExposureEnabled){
                         cdCamera.exposureCompensation = cdCamera.preferences.getInt("custom_exposure_comp_val", 0);
-                        if(cdCamera.exposureCompensation >= getExposureCompensationRange2()[1])
-                            cdCamera.exposureCompensation = getExposureCompensationRange2()[1];
-                        else if(cdCamera.exposureCompensation <= getExposureCompensationRange2()[0])
-                            cdCamera.exposureCompensation = getExposureCompensationRange2()[0];
+                        if(cdCamera.exposureCompensation >= getExposureCompensationRange()[1])
+                            cdCamera.exposureCompensation = getExposureCompensationRange()[1];
+                        else if(cdCamera.exposureCompensation <= getExposureCompensationRange()[0])
+                            cdCamera.exposureCompensation = getExposureCompensationRange()[0];
                         applyExposureCompensation();
                     }
                 }
@@ -1448,7 +1449,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public List<Size> getSupportedPreviewSizes2() {
+    public List<Size> getSupportedPreviewSizes() {
         List<Size> sizes = new ArrayList<>();
         try {
             List<Camera.Size> nativeSizes = camera.getParameters().getSupportedPreviewSizes();
@@ -1462,11 +1463,11 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public Size getPreviewSize2()
+    public Size getPreviewSize()
     {
         // Reading the preview size opens the camera if needed. It returns null when no camera can
         // be opened.
-        if (!openCamera2()) { return null; }
+        if (!openCamera()) { return null; }
 
         try
         {
@@ -1594,11 +1595,11 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         // Very fast buffer allocation
         allocateBuffers(width, height);
 
-        // The frame is copied only while the decoder has asked for one (framePending is 1). Only
+        // The frame is copied only while the decoder has asked for one (frameRequest is 1). Only
         // the first width*height bytes are copied. In an NV21 preview frame that is the luma
         // plane, so the copy is the grayscale image and the interleaved chroma bytes that follow
         // are ignored.
-        if (decoder.framePending == 1) {
+        if (decoder.frameRequest == 1) {
             // Very fast, no memory allocation
             ((Buffer) grayBuffer).rewind();
             grayBuffer.put(data, 0, width * height);
@@ -1626,17 +1627,17 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         {
             AgcCounters accumulators = AgcCounters.getInstance();
             accumulators.frameCount++;
-            accumulators.mode2Count++;
+            accumulators.mode2FrameCount++;
 
         }
 
-        if (decoder.framePending == 1) {
+        if (decoder.frameRequest == 1) {
             // Queue decode on decoder thread
 
             // Reset the flag so the next frame can be queued
-            decoder.framePending = 0;
+            decoder.frameRequest = 0;
 
-            if (cdCamera.periodicAutoFocus) {
+            if (cdCamera.autoFocusResetByCount) {
                 // Trigger autofocus once 20 frames have been counted
                 if (cdCamera.autoFocusFrameCount >= 20) {
                     setFocusMode2(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -1663,7 +1664,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                     }
                     // The stride passed is width because the copied luma plane has no row padding.
                     // For example, a 1280x720 frame is 921,600 contiguous bytes.
-                    decoder.decode(grayBuffer, width, height, width);
+                    decoder.decodeFrame(grayBuffer, width, height, width);
                 }//End run
             });
         }

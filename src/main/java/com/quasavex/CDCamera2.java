@@ -153,8 +153,8 @@ class CDCamera2 implements CameraControl {
 	}
 
 	/**
-	 * Reopens cameraIsStopping even when no device is open, so waiters in openCamera3 and
-	 * releaseCamera3 are never left blocked.
+	 * Reopens cameraReleased even when no device is open, so waiters in openCamera and
+	 * releaseCamera are never left blocked.
 	 */
 	synchronized private void releaseCameraNow() {
 		Debug.debug("CDL.Camera2", "releaseCameraSynchronous()");
@@ -166,7 +166,7 @@ class CDCamera2 implements CameraControl {
 			owner.streamConfigurationMap = null;
 		}
 		Debug.debug("CDL.Camera2", "releaseCameraSynchronous: mCameraIsStopping.open()");
-		owner.cameraIsStopping.open();
+		owner.cameraReleased.open();
 	}
 
 	private void scheduleAutoFocus() {
@@ -209,7 +209,7 @@ class CDCamera2 implements CameraControl {
 
 	private void startPreviewIfWanted() {
 		if (previewRequested && !previewRunning) {
-			startPreview2();
+			startCameraPreview();
 		}
 	}
 
@@ -252,7 +252,7 @@ class CDCamera2 implements CameraControl {
 		Debug.debug("CDL.Camera2", "configureTransform(" + viewWidth + ", " + viewHeight + ")");
 		if (preview == null || previewSize == null)
 			return;
-		int rotation = CDUtilities.getRotation();
+		int rotation = CDUtilities.getDisplayRotation();
 		Matrix matrix = new Matrix();
 		float x;
 		float y;
@@ -328,7 +328,7 @@ class CDCamera2 implements CameraControl {
 
 	/**
 	 * Creates the preview view and its layout once, installs the surface callbacks and opens the
-	 * camera. openCamera3 throws on the background thread, so neither this nor the constructor may
+	 * camera. openCamera throws on the background thread, so neither this nor the constructor may
 	 * run there.
 	 */
 	void setupPreview() {
@@ -366,7 +366,7 @@ class CDCamera2 implements CameraControl {
 				// Clearing both sizes makes the next surface choose a preview size again.
 				previewSize = null;
 				surfaceSize = null;
-				stopCameraPreview2(owner.stopSynchronously);
+				stopCameraPreview(owner.stopSynchronously);
 				return false;
 			}
 
@@ -374,11 +374,11 @@ class CDCamera2 implements CameraControl {
 			public void onSurfaceTextureUpdated(SurfaceTexture texture) {
 			}
 		});
-		openCamera3();
+		openCamera();
 	}
 
 	public boolean hasFixedExposure() {
-		return (getFixedExposureTimeRange2() != null && getFixedExposureTimeRange2().length == 2);
+		return (getFixedExposureTimeRange() != null && getFixedExposureTimeRange().length == 2);
 	}
 
 	/**
@@ -424,22 +424,22 @@ class CDCamera2 implements CameraControl {
 
 	/**
 	 * Stops the preview, then closes the device either now or on the background thread, according
-	 * to owner.stopSynchronously; the synchronous argument is only logged. cameraIsStopping stays
-	 * closed from here until releaseCameraNow reopens it, and openCamera3 waits on that.
+	 * to owner.stopSynchronously; the synchronous argument is only logged. cameraReleased stays
+	 * closed from here until releaseCameraNow reopens it, and openCamera waits on that.
 	 */
 	@Override
-	public synchronized void releaseCamera3(boolean synchronous) {
+	public synchronized void releaseCamera(boolean synchronous) {
 		Debug.debug("CDL.Camera2", "releaseCamera(synchronous " + synchronous + ")");
-		stopCameraPreview2(owner.stopSynchronously);
+		stopCameraPreview(owner.stopSynchronously);
 		Debug.debug("CDL.Camera2", "releaseCamera(): mCameraIsStopping.block(1)");
-		// If this 1 ms wait fails, an earlier release has closed cameraIsStopping and not yet
+		// If this 1 ms wait fails, an earlier release has closed cameraReleased and not yet
 		// finished, so this call goes no further.
-		if (!owner.cameraIsStopping.block(1)) {
+		if (!owner.cameraReleased.block(1)) {
 			// camera already stopping
 			Debug.info("CDL.Camera2", "releaseCamera(): releaseCamera() already pending");
 			return;
 		}
-		owner.cameraIsStopping.close();
+		owner.cameraReleased.close();
 		if (owner.stopSynchronously)
 			releaseCameraNow();
 		else {
@@ -469,7 +469,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public void getSensitivityBoost2() {
+	public void setSensitivityBoost() {
 		try {
 			requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
 			requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(owner.sensitivityBoost));
@@ -491,11 +491,11 @@ class CDCamera2 implements CameraControl {
 	 * front or back, the first camera with a facing is used.
 	 */
 	@Override
-	public boolean openCamera3() {
+	public boolean openCamera() {
 		Debug.debug("CDL.Camera2", "openCamera()");
-		// A pending release holds cameraIsStopping closed, and waiting lets it finish before a new
+		// A pending release holds cameraReleased closed, and waiting lets it finish before a new
 		// open. After 5 s the open goes ahead anyway.
-		if (!owner.cameraIsStopping.block(5000))
+		if (!owner.cameraReleased.block(5000))
 			Debug.error("CDL.Camera2", "openCamera(): Timeout waiting for camera to close!");
 		if (cameraDevice != null)
 			return true;  // already open
@@ -563,7 +563,7 @@ class CDCamera2 implements CameraControl {
 	 * camera: (360 - (sensor + display) % 360) % 360, so sensor 270 with display 0 gives 90.
 	 */
 	@Override
-	public int getDisplayRotation() {
+	public int getImageRotation() {
 		WindowManager windowManager = (WindowManager) PrefUtil.getContext().getSystemService(Context.WINDOW_SERVICE);
 		if (windowManager == null) {
 			// Without a window service the display rotation is unknown, and 0 is returned without
@@ -586,7 +586,7 @@ class CDCamera2 implements CameraControl {
 					degrees = 270;
 					break;
 			}
-			// Needs characteristics, which openCamera3 or setCamera sets.
+			// Needs characteristics, which openCamera or openCameraById sets.
 			int mSensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 			Debug.debug("CDL.Camera2", "Camera rotation " + mSensorOrientation);
 			Debug.debug("CDL.Camera2", "Display rotation " + degrees);
@@ -605,7 +605,7 @@ class CDCamera2 implements CameraControl {
 	 * Sensor exposure time limits in nanoseconds; null when unknown.
 	 */
 	@Override
-	public long[] getFixedExposureTimeRange2() {
+	public long[] getFixedExposureTimeRange() {
 		try {
 			android.util.Range<Long> range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
 			if (range == null)
@@ -618,7 +618,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public boolean hasFlash() {
+	public boolean hasTorch() {
 		return PrefUtil.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ||
 				characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 	}
@@ -640,7 +640,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public int[] getExposureCompensationRange3() {
+	public int[] getExposureCompensationRange() {
 		try {
 			android.util.Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
 			if (range == null)
@@ -655,7 +655,7 @@ class CDCamera2 implements CameraControl {
 	@Override
 	public View getPreviewView() {
 		if (previewLayout == null) {
-			previewLayout = (RelativeLayout) startPreview2();
+			previewLayout = (RelativeLayout) startCameraPreview();
 		}
 		return previewLayout;
 	}
@@ -665,7 +665,7 @@ class CDCamera2 implements CameraControl {
 	 * exposure is unavailable.
 	 */
 	@Override
-	public long getFixedExposureTime2() {
+	public long getFixedExposureTime() {
 		try {
 			if (hasFixedExposure())
 				return requestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
@@ -685,11 +685,11 @@ class CDCamera2 implements CameraControl {
 	 * Opening is tried twice. A TEMPLATE_STILL_CAPTURE builder is made only when none exists.
 	 */
 	@Override
-	public void startCamera3() {
+	public void startCamera() {
 		Debug.debug("CDL.Camera2", "startCamera()");
-		if (!openCamera3()) {
+		if (!openCamera()) {
 			Debug.error("CDL.Camera2", "startCamera(): could not start camera!");
-			if (!openCamera3())
+			if (!openCamera())
 				return;
 		}
 		try {
@@ -703,7 +703,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public void setExposureCompensation2() {
+	public void applyExposureCompensation() {
 		try {
 			int lowEV = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getLower();
 			int highEV = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getUpper();
@@ -712,7 +712,7 @@ class CDCamera2 implements CameraControl {
 			// getExposureStep returns 0 on failure, which also ends here.
 			if ((highEV == 0 && lowEV == 0) || (EVStep <= 0))
 				return;
-			// AE is turned back on because setFixedExposureTime2 turns it off, and compensation
+			// AE is turned back on because setFixedExposureTime turns it off, and compensation
 			// only applies while AE runs.
 			requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 			requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, owner.exposureCompensation);
@@ -723,7 +723,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public List<Size> getPreviewSizes() {
+	public List<Size> getSupportedPreviewSizes() {
 		List<Size> preview_sizes = new ArrayList<>();
 		try {
 			android.util.Size[] sizes = streamConfigs.getOutputSizes(SurfaceHolder.class);
@@ -759,7 +759,7 @@ class CDCamera2 implements CameraControl {
 	 * repeated calls return early.
 	 */
 	@Override
-	synchronized public View startPreview2() {
+	synchronized public View startCameraPreview() {
 		Debug.debug("CDL.Camera2", "startPreview()");
 		previewRequested = true;
 		if (preview == null) {
@@ -783,7 +783,7 @@ class CDCamera2 implements CameraControl {
 
 		try {
 
-			// A fresh TEMPLATE_PREVIEW builder replaces any one startCamera3 made, so earlier
+			// A fresh TEMPLATE_PREVIEW builder replaces any one startCamera made, so earlier
 			// builder settings do not carry over.
 			requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 
@@ -867,31 +867,31 @@ class CDCamera2 implements CameraControl {
 								// When no value is stored, the default is (min + max) / 3
 								// nanoseconds; a 100000 to 100000000 range gives 33366666. The
 								// stored or default value is then clamped to the range.
-								long midRangeExposure = (getFixedExposureTimeRange2()[0] + getFixedExposureTimeRange2()[1]) / 3;
+								long midRangeExposure = (getFixedExposureTimeRange()[0] + getFixedExposureTimeRange()[1]) / 3;
 								owner.fixedExposureTime = owner.preferences.getLong("custom_exposure_val", midRangeExposure);
-								if (owner.fixedExposureTime <= getFixedExposureTimeRange2()[0]) {
-									owner.fixedExposureTime = getFixedExposureTimeRange2()[0];
-								} else if (owner.fixedExposureTime >= getFixedExposureTimeRange2()[1]) {
-									owner.fixedExposureTime = getFixedExposureTimeRange2()[1];
+								if (owner.fixedExposureTime <= getFixedExposureTimeRange()[0]) {
+									owner.fixedExposureTime = getFixedExposureTimeRange()[0];
+								} else if (owner.fixedExposureTime >= getFixedExposureTimeRange()[1]) {
+									owner.fixedExposureTime = getFixedExposureTimeRange()[1];
 								}
-								setFixedExposureTime2();
+								setFixedExposureTime();
 							} else {
 								// Compensation is counted in steps of getExposureStep. The value
 								// comes from preferences and is clamped to the device range.
 								owner.exposureCompensation = owner.preferences.getInt("custom_exposure_comp_val", 0);
 								// clamp the exposure compensation to the supported range
-								if (owner.exposureCompensation <= getExposureCompensationRange3()[0]) {
-									owner.exposureCompensation = getExposureCompensationRange3()[0];
-								} else if (owner.exposureCompensation >= getExposureCompensationRange3()[1]) {
-									owner.exposureCompensation = getExposureCompensationRange3()[1];
+								if (owner.exposureCompensation <= getExposureCompensationRange()[0]) {
+									owner.exposureCompensation = getExposureCompensationRange()[0];
+								} else if (owner.exposureCompensation >= getExposureCompensationRange()[1]) {
+									owner.exposureCompensation = getExposureCompensationRange()[1];
 								}
-								setExposureCompensation2();
+								applyExposureCompensation();
 							}
 
 							// Repeated AF uses AUTO mode and returns here, so the fixed and
 							// continuous focus settings below are skipped. captureCallback is
 							// attached so AF state changes reach onCaptureResult.
-							if (owner.repeatAutoFocus) {
+							if (owner.triggeredAutoFocus) {
 								requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
 								autoFocusRunnable.run();
 								captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, CDDecoder.shared.backgroundHandler);
@@ -995,7 +995,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public void setFixedExposureTime2() {
+	public void setFixedExposureTime() {
 		try {
 			if (hasFixedExposure()) {
 				requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
@@ -1024,9 +1024,9 @@ class CDCamera2 implements CameraControl {
 
 
 	@Override
-	public List<String> getConnectedCameras2() {
+	public List<String> getConnectedCameras() {
 		try {
-			// Returns null on failure, for example before openCamera3 has set cameraManager.
+			// Returns null on failure, for example before openCamera has set cameraManager.
 			return Arrays.asList(cameraManager.getCameraIdList());
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Error in getConnectedCameras(): " + e.getMessage());
@@ -1058,7 +1058,7 @@ class CDCamera2 implements CameraControl {
 	 * afterwards does not keep its session.
 	 */
 	@Override
-	public synchronized void stopCameraPreview2(boolean synchronous) {
+	public synchronized void stopCameraPreview(boolean synchronous) {
 		Debug.debug("CDL.Camera2", "stopCameraPreview(synchronous " + synchronous + ")");
 		previewRequested = false;
 		if (!previewRunning) {
@@ -1078,7 +1078,7 @@ class CDCamera2 implements CameraControl {
 			// Only for the model matched by isWorkaroundDevice is the camera also released after
 			// an asynchronous stop.
 			if (isWorkaroundDevice()) {
-				releaseCamera3(synchronous);
+				releaseCamera(synchronous);
 			}
 		}
 	}
@@ -1088,10 +1088,10 @@ class CDCamera2 implements CameraControl {
 	 * owner.position from its facing.
 	 */
 	@Override
-	public void setCamera(int cameraId) {
+	public void openCameraById(int cameraId) {
 		//stops the Preview and Releases the Camera for opening a different camera
-		stopCameraPreview2(false);
-		releaseCamera3(false);
+		stopCameraPreview(false);
+		releaseCamera(false);
 
 		try {
 			characteristics =
@@ -1216,7 +1216,7 @@ class CDCamera2 implements CameraControl {
 	 * Reads facings without touching characteristics. Any failure, including cameraManager not yet
 	 * being set, returns false.
 	 */
-	public boolean hasCameraAt(CDCamera.CDPosition position) {
+	public boolean hasCamera(CDCamera.CDPosition position) {
 		try {
 			String[] ids = cameraManager.getCameraIdList();
 			for (String id : ids) {
@@ -1279,7 +1279,7 @@ class CDCamera2 implements CameraControl {
 
 
 	@Override
-	public PreviewView.ScaleType getScaleType3() {
+	public PreviewView.ScaleType getScaleType() {
 
 		//Only for CameraX
 
@@ -1450,7 +1450,7 @@ class CDCamera2 implements CameraControl {
 			owner.whiteBalanceMode = value;
 			requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, awbModeValue(value));
 			captureSession.setRepeatingRequest(requestBuilder.build(), null, CDDecoder.shared.backgroundHandler);
-			if (owner.repeatAutoFocus)
+			if (owner.triggeredAutoFocus)
 				scheduleAutoFocus();
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Error in setting the White Balance: " + e.getMessage());
@@ -1464,7 +1464,7 @@ class CDCamera2 implements CameraControl {
 	 */
 	@Override
 	public void setPosition(CDCamera.CDPosition position) {
-		if (!hasCameraAt(position))
+		if (!hasCamera(position))
 			return;
 		if (owner.position == position) {
 			owner.position = position;
@@ -1474,12 +1474,12 @@ class CDCamera2 implements CameraControl {
 		boolean wasDecoding = decoder.getDecoding();
 		boolean wasPreviewing = previewRequested || previewRunning;
 		decoder.setDecoding(false);
-		stopCameraPreview2(true);
+		stopCameraPreview(true);
 		releaseCameraNow();
 		owner.position = position;
-		if (openCamera3()) {
+		if (openCamera()) {
 			if (wasPreviewing) {
-				startPreview2();
+				startCameraPreview();
 			}
 			if (wasDecoding) {
 				decoder.setDecoding(true);
@@ -1500,7 +1500,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public boolean setFocus3(CDCamera.CDFocus focusType) {
+	public boolean setFocus(CDCamera.CDFocus focusType) {
 		Debug.debug("CDL.Camera2", "cameraV2 setFocus(" + focusType + ")");
 		if (isFocusSupported(focusType)) {
 			owner.focus = focusType;
@@ -1517,7 +1517,7 @@ class CDCamera2 implements CameraControl {
 	 * owner.torch with the next session.
 	 */
 	@Override
-	public void setTorch3(CDCamera.CDTorch onOff) {
+	public void setTorch(CDCamera.CDTorch onOff) {
 		Debug.debug("CDL.Camera2", "setTorch(" + onOff + ")");
 		owner.torch = onOff;
 		if (captureSession != null) {
@@ -1556,7 +1556,7 @@ class CDCamera2 implements CameraControl {
 			}
 		}
 		if (onOff) {
-			startCamera3();
+			startCamera();
 			if (captureSession != null) {
 				try {
 					captureSession.setRepeatingRequest(requestBuilder.build(), null, CDDecoder.shared.backgroundHandler);
@@ -1576,7 +1576,7 @@ class CDCamera2 implements CameraControl {
 	 * the new decoder size.
 	 */
 	@Override
-	public void setDecoderResolution3(CDCamera.CDResolution resolution) {
+	public void setDecoderResolution(CDCamera.CDResolution resolution) {
 		Debug.debug("CDL.Camera2", "setDecoderResolution(" + resolution + ")");
 		if (owner.resolution != resolution) {
 			previewSize = null;
@@ -1761,12 +1761,12 @@ class CDCamera2 implements CameraControl {
 		CDCamera cam = CDCamera.shared;
 		if (cam.getAGCMode() == CDCamera.CDAGCMode.MODE1) {
 			AgcCounters cams = AgcCounters.getInstance();
-			cams.isoCount += 1;
-			Log.e("CDL.Camera2", "agc camera iso count:" + cams.isoCount);
+			cams.frameCount += 1;
+			Log.e("CDL.Camera2", "agc camera iso count:" + cams.frameCount);
 		}
 		if (cam.getAGCMode() == CDCamera.CDAGCMode.MODE2) {
 			AgcCounters cams = AgcCounters.getInstance();
-			cams.isoCount += 1;
+			cams.frameCount += 1;
 			cams.mode2FrameCount += 1;
 		}
 		if (decoder.frameRequest == 1) {
@@ -1856,7 +1856,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public String getSensitivityBoostValue2() {
+	public String getSensitivityBoostValue() {
 		try {
 			Integer res = requestBuilder.get(CaptureRequest.SENSOR_SENSITIVITY);
 			// Gives the text "null" when the builder holds no sensitivity, and "" on failure.
@@ -1868,7 +1868,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	@Override
-	public void setScaleType3(PreviewView.ScaleType scaleType) {
+	public void setScaleType(PreviewView.ScaleType scaleType) {
 		Log.w("setScaleType()", "Scaling can only be used with cameraX api");
 	}
 
@@ -1956,7 +1956,7 @@ class CDCamera2 implements CameraControl {
 	}
 
 	/**
-	 * Starts one AF scan unless one is pending. While repeatAutoFocus is set, it then reposts
+	 * Starts one AF scan unless one is pending. While triggeredAutoFocus is set, it then reposts
 	 * itself after owner.autoFocusInterval. It does nothing until a request exists and the preview
 	 * is running.
 	 */
@@ -1981,7 +1981,7 @@ class CDCamera2 implements CameraControl {
 					captureSession.capture(requestBuilder.build(), null, CDDecoder.shared.backgroundHandler);
 				}
 
-				if (owner.repeatAutoFocus)
+				if (owner.triggeredAutoFocus)
 					scheduleAutoFocus();
 
 			} catch (Exception e) {
@@ -2019,7 +2019,7 @@ class CDCamera2 implements CameraControl {
 		@Override
 		public void onError(CameraDevice camera, int error) {
 			Debug.debug("CDL.Camera2", "onError(" + camera + ", error " + error + ")");
-			// Wakes openCamera3 at once; cameraDevice stays null, so the open returns false.
+			// Wakes openCamera at once; cameraDevice stays null, so the open returns false.
 			openLatch.countDown();
 			cameraDevice = null;
 			String errs = "ERROR_UNKNOWN";

@@ -367,9 +367,9 @@ public class CDLicense {
         Log.d(TAG, "In loadEDKCRD..........................");
         resetNativeState();
         String string = (TextUtils.isEmpty(customerId) ? "ReplaceExpirationLib" : customerId);
-        this.readNative(36, ByteBufferUtil.fromString(string));
+        this.readNative(36, CDUtilities.charsToDirectBuffer(string.toCharArray()));
         string = (crdName == null ? "NoString" : crdName);
-        int respCode = this.readNative(37, ByteBufferUtil.fromString(string));
+        int respCode = this.readNative(37, CDUtilities.charsToDirectBuffer(string.toCharArray()));
         // Features load for 0 and also for 2 (expired), but not for 65.
         if (respCode == 0 || respCode == 2) {
             this.loadLicensedFeatures();
@@ -489,8 +489,8 @@ public class CDLicense {
 
     private HashSet<CDSymbology.CDSymbologyType> symbologiesFor(int bitFields1, int bitFields2, boolean prefSaved) {
         HashSet<CDSymbology.CDSymbologyType> set = new HashSet<>();
-        set.addAll(CDUtilities.primarySymbologies(bitFields1, prefSaved));
-        set.addAll(CDUtilities.secondarySymbologies(bitFields2, prefSaved));
+        set.addAll(CDUtilities.parseSymbologyMaskHigh(bitFields1, prefSaved));
+        set.addAll(CDUtilities.parseSymbologyMaskLow(bitFields2, prefSaved));
         return set;
     }
 

@@ -89,7 +89,7 @@ class CDUtilities {
     public static Rect rotateRect(Rect rect, CameraControl cameraControl) {
         Rect returnRect = null;
         if (rect != null) {
-            int rotation = cameraControl.getRotation();
+            int rotation = cameraControl.getImageRotation();
             if (rotation == 90 || rotation == 270){
                 returnRect = new Rect(rect.top,rect.left,rect.bottom,rect.right);
             } else {
@@ -106,7 +106,7 @@ class CDUtilities {
     public static Size rotateSize(Size size, CameraControl cameraControl) {
         Size returnSize = null;
         if (size != null) {
-            int rotation = cameraControl.getRotation();
+            int rotation = cameraControl.getImageRotation();
             if(rotation == 90 || rotation == 270) {
                 returnSize = new Size(size.getHeight(), size.getWidth());
             } else {
@@ -1030,7 +1030,7 @@ class CDUtilities {
      * only. Ids match as exact strings, so "0101" or an unlisted id changes nothing beyond the log
      * line.
      */
-    private static void applyBarcodeIntConfig(String id, int value, int persistSettings) {
+    static void applyBarcodeIntConfig(String id, int value, int persistSettings) {
         Log.i("Config Barcode:", id + " : " + value);
         NativeLib nativeLib = NativeLib.instance;
         switch (id) {
