@@ -343,8 +343,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         int numCameras = Camera.getNumberOfCameras();
         String [] cameraIds = new String[numCameras];
         for (int index = 0; index < numCameras; index++) {
-            // Ids are 1-based strings: three cameras give "1", "2", "3".
-            cameraIds[index] = String.valueOf(index + 1);
+            // Ids are the indices that openCameraById takes: three cameras give "0", "1", "2".
+            cameraIds[index] = String.valueOf(index);
         }
         return Arrays.asList(cameraIds);
     }

@@ -1929,8 +1929,8 @@ class CDCamera2 implements CameraControl {
 				Rect rect = new Rect(
 						(int) (-offsetX * scalePreview),
 						(int) (-offsetY * scalePreview),
-						(int) (w * scalePreview),
-						(int) (h * scalePreview));
+						(int) ((w - offsetX) * scalePreview),
+						(int) ((h - offsetY) * scalePreview));
 
 				rect = CDUtilities.rotateRect(rect, owner.cameraControl);
 				owner.setCropRect(rect.left, rect.top, rect.right, rect.bottom);
