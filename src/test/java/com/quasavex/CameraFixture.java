@@ -11,11 +11,17 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 
 import com.quasavex.utils.PrefUtil;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -26,10 +32,10 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Plays the phone's part for the camera tests, and puts the library's camera singletons back to
- * their defaults between tests.
+ * Plays the phone's part for the camera tests and the example, and puts the library's camera
+ * singletons back to their defaults between tests.
  */
-class CameraFixture {
+public class CameraFixture {
 
     static Application setUp(boolean grantCamera) {
         CDCamera camera = CDCamera.shared;
@@ -147,5 +153,38 @@ class CameraFixture {
             @Override public int getPixelStride() { return pixelStride; }
             @Override public ByteBuffer getBuffer() { return buffer; }
         };
+    }
+
+    /**
+     * A white 640x480 NV21 preview frame with the barcode drawn at left, top (a QR code 240 pixels
+     * square, a linear code 240 by 120).
+     */
+    public static byte[] barcodeFrame(BarcodeFormat format, String text, int left, int top) throws WriterException {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        BitMatrix code = new MultiFormatWriter().encode(text, format, 240, format == BarcodeFormat.QR_CODE ? 240 : 120);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * 640 + left + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * Hands a preview frame to the open Camera1 camera, as the phone does.
+     */
+    public static void previewFrame(byte[] frame) {
+        shadowOf(CDCamera.shared.activeCamera).invokePreviewCallback(frame);
+    }
+
+    /**
+     * Waits until the decode thread, then the main thread, have done their work.
+     */
+    public static void idleThreads() {
+        shadowOf(CDDecoder.shared.decodeHandler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
