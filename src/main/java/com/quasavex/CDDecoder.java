@@ -35,7 +35,6 @@ public class CDDecoder {
     volatile Rect regionOfInterest = new Rect();
 
     private volatile boolean decoding = false;
-    private final CDEncodingCharacter encodingCharacter = CDEncodingCharacter.UTF8;
     private volatile CDDecoderResultListener resultListener;
 
     private CDDecoder() {
@@ -94,7 +93,7 @@ public class CDDecoder {
             int count = nativeLib.decode(frame, width, height, stride, roi.left, roi.top, roi.right, roi.bottom);
             for (int i = 0; i < count; i++) {
                 CDSymbology.CDSymbologyType symbology = CDUtilities.symbologyTypeHigh(nativeLib.resultSymbology(i));
-                String data = CDUtilities.bytesToString(nativeLib.resultData(i), encodingCharacter.name());
+                String data = CDUtilities.bytesToString(nativeLib.resultData(i), CDEncodingCharacter.UTF8.name());
                 CDDecoderResultListener listener = resultListener;
                 if (listener != null) {
                     mainHandler.post(() -> listener.onDecoderResult(symbology, data));

@@ -24,7 +24,8 @@ public class ConfigStringTest {
         PrefUtil.setContext(RuntimeEnvironment.getApplication());
     }
 
-    private static int stored(String key) {
+    /** The value stored in the preference file under key, or -1. */
+    static int stored(String key) {
         return PrefUtil.getStoredSettingsFromPreferencesInt(key, -1);
     }
 

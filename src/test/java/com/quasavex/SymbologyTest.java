@@ -1,5 +1,6 @@
 package com.quasavex;
 
+import static com.quasavex.ConfigStringTest.stored;
 import static com.quasavex.PerformanceFeaturesTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,10 +28,6 @@ public class SymbologyTest {
     @Before
     public void setContext() {
         PrefUtil.setContext(RuntimeEnvironment.getApplication());
-    }
-
-    private static int stored(String key) {
-        return PrefUtil.getStoredSettingsFromPreferencesInt(key, -1);
     }
 
     private static HashSet<CDSymbologyType> types(CDSymbologyType... types) {
