@@ -150,7 +150,9 @@ public class DecodeTest {
         CDCamera.shared.setCropRect(10, 20, 110, 70);
         CDUtilities.saveBitmapPng("frame", Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 
-        File file = new File(app.getExternalFilesDir(null), "CortexDecoder/frame.png");
+        File[] folders = app.getExternalFilesDir(null).listFiles(File::isDirectory);
+        assertEquals(1, folders.length);
+        File file = new File(folders[0], "frame.png");
         byte[] signature = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, signature);
     }
