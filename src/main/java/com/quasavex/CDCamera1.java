@@ -352,8 +352,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
     @Override
     public void openCameraById(final int id) {
-        stopCameraPreview(false);
-        releaseCamera(false);
+        stopCameraPreview(true);
+        releaseCamera(true);
 
         Camera.CameraInfo info =
                 new Camera.CameraInfo();
@@ -943,7 +943,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             // updated only on those devices.
             if (!CDDevice.keepsPreviewCallback()) {
                 debug(CDL, "setVideoCapturing - mCamera.setPreviewCallback(null)");
-                camera.setPreviewCallback(null);
+                if (camera != null)
+                    camera.setPreviewCallback(null);
                 cdCamera.videoCapturing = false;
                 CDDecoder.shared.setDecoding(false);
             }
@@ -955,7 +956,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
             if (!CDDevice.keepsPreviewCallback()) {
                 debug(CDL, "setVideoCapturing - mCamera.setPreviewCallback(null)");
-                camera.setPreviewCallback(this);
+                if (camera != null)
+                    camera.setPreviewCallback(this);
                 cdCamera.videoCapturing = true;
             }
         }
@@ -1097,13 +1099,13 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         synchronized (cameraLock) {
 
             int nCameras = Camera.getNumberOfCameras();
-            for (int index = 0; index < nCameras; index++) {
+            for (int index = 0; index < nCameras && camera == null; index++) {
 
                 Camera.CameraInfo info =
                         new Camera.CameraInfo();
                 Camera.getCameraInfo(index, info);
-                // Cameras facing the other way are skipped. Only cameras matching
-                // cdCamera.position are opened.
+                // Cameras facing the other way are skipped. Only the first camera matching
+                // cdCamera.position that opens is kept.
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && cdCamera.position != CDPosition.back)
                     continue;
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && cdCamera.position != CDPosition.front)
@@ -1227,6 +1229,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                     p.set("denoise", "denoise-off");
                 }
             }
+            camera.setParameters(p);
 
             // Electronic stabilisation is turned off in both branches. Only optical stabilisation
             // depends on the device setting.
@@ -1242,7 +1245,6 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             }
 
             setZSL2(true);
-            camera.setParameters(p);
         }
         catch (Exception e)
         {

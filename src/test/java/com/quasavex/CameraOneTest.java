@@ -31,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The camera jobs on Camera1 (android.hardware.Camera), on Robolectric's ShadowCamera.
@@ -67,6 +69,8 @@ public class CameraOneTest {
         assertFalse(CDCamera.shared.cameraControl.openCamera());
         assertTrue(ShadowLog.getLogsForTag("CDL.Camera1").stream()
                 .anyMatch(log -> log.msg.contains("Requires camera permission")));
+        CDCamera.shared.cameraControl.setVideoCapturing(true);
+        assertNull(CDCamera.shared.activeCamera);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(CDCamera.shared.cameraControl.openCamera());
@@ -137,14 +141,39 @@ public class CameraOneTest {
     }
 
     @Test
-    public void connectedCamerasOpenById() {
+    public void opensOnlyTheFirstCameraFacingThePosition() {
+        CameraControl camera = CameraFixture.camera1();
+        CameraFixture.addCamera1(1, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+
+        assertTrue(camera.openCamera());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void connectedCamerasOpenById() throws InterruptedException {
         CameraControl camera = CameraFixture.camera1();
         CameraFixture.addCamera1(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        camera.openCamera();
+        Camera first = CDCamera.shared.activeCamera;
 
         assertEquals(Arrays.asList("0", "1"), camera.getConnectedCameras());
+        // The background thread waits until the switch has changed the camera, as a busy phone may.
+        ShadowLooper background = shadowOf(CDDecoder.shared.backgroundHandler.getLooper());
+        background.pause();
+        Thread resume = new Thread(() -> {
+            while (CDCamera.shared.activeCamera == first) {
+                LockSupport.parkNanos(1_000_000);
+            }
+            background.unPause();
+        });
+        resume.start();
         camera.openCameraById(Integer.parseInt(camera.getConnectedCameras().get(1)));
+        resume.join();
+        background.idle();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(CDCamera.CDPosition.front, camera.getPosition());
+        assertTrue(shadowOf(first).isReleased());
+        assertFalse(shadowCamera().isReleased());
     }
 
     @Test
@@ -267,7 +296,11 @@ public class CameraOneTest {
 
     @Test
     public void videoCapturingStopsAndRestartsThePreview() {
-        CameraControl camera = previewing();
+        CameraControl camera = CameraFixture.camera1();
+        camera.setVideoCapturing(false);
+        assertFalse(CDCamera.shared.getVideoCapturing());
+        camera.startCamera();
+        showPreview(camera);
 
         camera.setVideoCapturing(false);
         shadowOf(CDDecoder.shared.backgroundHandler.getLooper()).idle();
