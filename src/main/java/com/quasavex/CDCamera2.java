@@ -182,7 +182,7 @@ class CDCamera2 implements CameraControl {
 			// The AF region is set only when the device supports at least one. Failures are only
 			// logged and leave regions unset.
 			if (maxRegions > 0) {
-				MeteringRectangle topLeft = new MeteringRectangle(center, size, 1);
+				MeteringRectangle topLeft = new MeteringRectangle(center.x - size.getWidth() / 2, center.y - size.getHeight() / 2, size.getWidth(), size.getHeight(), 1);
 				requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{topLeft});
 			}
 		} catch (Exception e) {
@@ -198,7 +198,7 @@ class CDCamera2 implements CameraControl {
 				Size size = new Size(500, 500);
 				int maxRegionsAe = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
 				if (maxRegionsAe > 0) {
-					MeteringRectangle topLeft = new MeteringRectangle(center, size, 1);
+					MeteringRectangle topLeft = new MeteringRectangle(center.x - size.getWidth() / 2, center.y - size.getHeight() / 2, size.getWidth(), size.getHeight(), 1);
 					requestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{topLeft});
 				}
 			}
@@ -367,7 +367,7 @@ class CDCamera2 implements CameraControl {
 				previewSize = null;
 				surfaceSize = null;
 				stopCameraPreview(owner.stopSynchronously);
-				return false;
+				return true;
 			}
 
 			@Override
@@ -863,7 +863,7 @@ class CDCamera2 implements CameraControl {
 
 							Debug.info("Camera Running", "Camera2");
 
-							if (owner.fixedExposureEnabled) {
+							if (owner.fixedExposureEnabled && hasFixedExposure()) {
 								// When no value is stored, the default is (min + max) / 3
 								// nanoseconds; a 100000 to 100000000 range gives 33366666. The
 								// stored or default value is then clamped to the range.
@@ -2012,8 +2012,9 @@ class CDCamera2 implements CameraControl {
 		@Override
 		public void onDisconnected(CameraDevice camera) {
 			Debug.debug("CDL.Camera2", "onDisconnected(" + camera + ")");
-			cameraDevice.close();
+			camera.close();
 			cameraDevice = null;
+			openLatch.countDown();
 		}
 
 		@Override

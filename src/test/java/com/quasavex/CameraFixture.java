@@ -49,6 +49,7 @@ public class CameraFixture {
         camera.surfaceCreated = false;
         camera.videoCapturing = false;
         camera.triggeredAutoFocus = false;
+        camera.fixedExposureEnabled = false;
         camera.frameListeners.clear();
         camera.cameraReleased.open();
         CDDecoder.shared.setDecoding(false);

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 import android.os.Looper;
@@ -29,10 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The camera jobs on Camera2 (camera2), on Robolectric's ShadowCameraManager.
@@ -120,6 +130,31 @@ public class CameraTwoTest {
         assertNull(CDCamera.shared.streamConfigurationMap);
         assertTrue(camera.openCamera());
         assertNotNull(CDCamera.shared.streamConfigurationMap);
+    }
+
+    @Test
+    public void aCameraLostWhileOpeningIsClosed() throws InterruptedException {
+        CameraControl camera = CameraFixture.camera2();
+        camera.releaseCamera(true);
+        CameraDevice first = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        ShadowLooper background = shadowOf(CDDecoder.shared.backgroundHandler.getLooper());
+        background.pause();
+        AtomicBoolean opened = new AtomicBoolean(true);
+        Thread opening = new Thread(() -> opened.set(camera.openCamera()));
+        opening.start();
+        while (ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice") == first) {
+            LockSupport.parkNanos(1_000_000);
+        }
+
+        // The phone takes the camera away before onOpened is delivered.
+        CameraDevice.StateCallback callback = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+        CameraDevice lost = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        callback.onDisconnected(lost);
+        opening.join(1000);
+        assertFalse(opening.isAlive());
+        assertFalse(opened.get());
+        assertThrows(IllegalStateException.class, () -> lost.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        background.unPause();
     }
 
     @Test
@@ -217,6 +252,19 @@ public class CameraTwoTest {
         assertEquals(5_000_000L, (long) requested(CaptureRequest.SENSOR_EXPOSURE_TIME));
         assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, (int) requested(CaptureRequest.CONTROL_AE_MODE));
         assertEquals(5_000_000L, camera.getFixedExposureTime());
+    }
+
+    @Test
+    public void fixedExposureNeedsAnExposureTimeRange() throws CameraAccessException {
+        CameraFixture.setUp(true);
+        CameraFixture.addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, 90);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager.getCameraCharacteristics("0")).set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, null);
+        CDCamera.shared.fixedExposureEnabled = true;
+        CDCamera.shared.setCameraApi(CDCamera.CDCameraApi.camera2);
+        showPreview(CDCamera.shared.cameraControl, 1080, 1920);
+
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) requested(CaptureRequest.CONTROL_AE_MODE));
     }
 
     @Test
