@@ -332,7 +332,6 @@ class CDUtilities {
             // The result of createNewFile does not matter, since FileOutputStream creates or
             // truncates the file either way.
             file.createNewFile();
-            FileOutputStream out = new FileOutputStream(file);
             Canvas canvas = new Canvas(image);
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
@@ -345,6 +344,7 @@ class CDUtilities {
             Rect roi = CDDecoder.shared.getRegionOfInterest();
             String text = "Left:" + roi.left + " Top:" + roi.top + " Width:" + roi.width() + " Height:" + roi.height();
             canvas.drawText(text, x, y, paint);
+            FileOutputStream out = new FileOutputStream(file);
             // Quality 80 affects only lossy formats; PNG ignores it.
             image.compress(fmt, 80, out);
             out.close();
