@@ -77,7 +77,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         public void run()
         {
             debug(CDL, "doAutoFocus.run()");
-            startAutoFocus2();
+            startAutoFocus();
         }
     };
 
@@ -169,12 +169,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         }
         try {
             if (synchronous) {
-                stopCameraPreviewSynchronous2();
+                stopCameraPreviewSynchronous();
             } else {
                 CDDecoder.shared.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        stopCameraPreviewSynchronous2();
+                        stopCameraPreviewSynchronous();
                     }
                 });
             }
@@ -312,14 +312,14 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         // on the latch would block the very thread that has to run the open.
         if (Thread.currentThread() == CDDecoder.shared.backgroundThread) {
             warn(CDL, "openCamera() called on background thread!");
-            return openCameraSynchronous2();
+            return openCameraSynchronous();
         } else {
             final CountDownLatch latch = new CountDownLatch(1);
             final boolean[] result = new boolean[1];
             CDDecoder.shared.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    result[0] = openCameraSynchronous2();
+                    result[0] = openCameraSynchronous();
                     latch.countDown();
                 }
             });
@@ -402,12 +402,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                     startCameraPreview().requestLayout();
                 }
             });
-            setCenterFocus2();
-            setCenterMetering2();
+            setCenterFocus();
+            setCenterMetering();
             if (CDDevice.isGalaxy()) {
-                setGalaxyParameters2();
+                setGalaxyParameters();
             } else {
-                setEIS2(true);
+                setEIS(true);
             }
             openCamera();
             startCameraPreview();
@@ -535,8 +535,8 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
     @Override
-    public void setFocusDistance(float dC) {
-        error(CDL, "Since using Camera1, Could not set fixed focus range to " + dC);
+    public void setFocusDistance(float distance) {
+        error(CDL, "Since using Camera1, Could not set fixed focus range to " + distance);
     }
 
     @Override
@@ -553,14 +553,10 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
     @Override
     public void setSensitivityBoost() {
-        String isoValueToSet;
-        isoValueToSet = cdCamera.sensitivityBoost;
-
         /* setParameters may throw exceptions */
         try {
-            Camera.Parameters p;
-            p = camera.getParameters();
-            p.set("iso", isoValueToSet);
+            Camera.Parameters p = camera.getParameters();
+            p.set("iso", cdCamera.sensitivityBoost);
             camera.setParameters(p);
         } catch (Exception e) {
             error(CDL, "Error in setting Sensitivity Boost(ISO): " + e.getMessage());
@@ -585,26 +581,24 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             return new ArrayList<>();
         }
 
-        String[] stringArray;
-        stringArray = items.split(",");
-        ArrayList<String> listItems;
-        listItems = new ArrayList<>();
+        String[] stringArray = items.split(",");
+        ArrayList<String> listItems = new ArrayList<>();
 
         for(String str: stringArray){
-            listItems.add(String.copyValueOf(str.toCharArray()));
+            listItems.add(str);
         }
         return listItems;
     }
 
     @Override
     public String getSensitivityBoostValue() {
-        String ISO = "";
+        String iso = "";
         try {
-            ISO = camera.getParameters().get("iso");
+            iso = camera.getParameters().get("iso");
         } catch (Exception e) {
             error(CDL, "Error in getSensitivityBoostValue: " + e.getMessage());
         }
-        return ISO;
+        return iso;
 
     }
 
@@ -620,16 +614,16 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         // auto modes is offered.
         if (focus == CDCamera.CDFocus.auto)   // Expected continuous
         {
-            if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+            if (hasFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                 return true;
-            if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+            if (hasFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
                 return true;
-            if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_AUTO))
+            if (hasFocusMode(Camera.Parameters.FOCUS_MODE_AUTO))
                 return true;
         }
         else if (focus == CDCamera.CDFocus.fixed)
         {
-            if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_FIXED))
+            if (hasFocusMode(Camera.Parameters.FOCUS_MODE_FIXED))
                 return true;
         }
 
@@ -653,7 +647,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             if (cdCamera.triggeredAutoFocus) {
                 // Auto mode
                 debug(CDL, "setFocusMode(FOCUS_MODE_AUTO)");
-                setFocusMode2(Camera.Parameters.FOCUS_MODE_AUTO);
+                setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 cdCamera.focus = focus;
                 return true;
             }
@@ -668,14 +662,14 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                     case auto:
                         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                             debug(CDL, "setFocusMode(FOCUS_MODE_CONTINUOUS_PICTURE)");
-                            if (setFocusMode2(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                            if (setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                                 cdCamera.focus = focus;
                                 return true;
                             }
                         }
                         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                             debug(CDL, "setFocusMode(FOCUS_MODE_CONTINUOUS_VIDEO)");
-                            if (setFocusMode2(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                            if (setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                                 cdCamera.focus = focus;
                                 return true;
                             }
@@ -709,17 +703,17 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             // startCamera re-apply it on every start even if this attempt fails.
             cdCamera.zoom = zoom;
 
-            List<Integer> zoomRatiosStr = p.getZoomRatios();
-            float[] zoomRatiosInt = new float[zoomRatiosStr.size()];
-            for (int i = 0; i < zoomRatiosStr.size(); i++){
-                zoomRatiosInt[i] = zoomRatiosStr.get(i);
+            List<Integer> zoomRatioList = p.getZoomRatios();
+            float[] zoomRatioValues = new float[zoomRatioList.size()];
+            for (int i = 0; i < zoomRatioList.size(); i++){
+                zoomRatioValues[i] = zoomRatioList.get(i);
             }
 
             // Camera zoom ratios are hundredths in ascending order, so zoom 1.4 becomes 140. When
             // there is no exact match, the insertion point is used. It is the index of the next
             // larger ratio, so the zoom rounds up. For example, with ratios [100, 125, 150, 200]
             // the search returns -3, which becomes index 2, and 150 is applied.
-            int indexZoomVal = Arrays.binarySearch(zoomRatiosInt, zoomNew);
+            int indexZoomVal = Arrays.binarySearch(zoomRatioValues, zoomNew);
             if(indexZoomVal < 0){
                 indexZoomVal = Math.abs(indexZoomVal) - 1;
             }
@@ -744,10 +738,10 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     public float[] getZoomRatios() {
         try {
             Camera.Parameters p = camera.getParameters();
-            List<Integer> zoomRatioStr = p.getZoomRatios();
+            List<Integer> zoomRatioList = p.getZoomRatios();
             // This returns only the smallest and largest ratio as multipliers, for example {1.0,
             // 4.0}. It returns null if the camera is not open or the parameters cannot be read.
-            return new float[]{zoomRatioStr.get(0)/100.0f, zoomRatioStr.get(zoomRatioStr.size() -1)/100.0f};
+            return new float[]{zoomRatioList.get(0)/100.0f, zoomRatioList.get(zoomRatioList.size() -1)/100.0f};
         } catch (Exception e) {
             error(CDL, "Error in retrieving Zoom Ratios: " + e.getMessage());
             return null;
@@ -806,13 +800,13 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
      * Changing the mode also starts an autofocus attempt. That attempt only proceeds when the new
      * mode is "auto" and the preview is running.
      */
-    private boolean setFocusMode2(final String mode) {
+    private boolean setFocusMode(final String mode) {
         try {
             synchronized (cameraLock) {
-                Camera.Parameters count = camera.getParameters();
-                count.setFocusMode(mode);
-                camera.setParameters(count);
-                startAutoFocus2();
+                Camera.Parameters parameters = camera.getParameters();
+                parameters.setFocusMode(mode);
+                camera.setParameters(parameters);
+                startAutoFocus();
                 return true;
             }
         } catch (Exception e) {
@@ -821,7 +815,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         return false;
     }
 
-    private void setEIS2 (boolean enable) {
+    private void setEIS (boolean enable) {
             /* SetVideoStabilization may throw exceptions */
         try {
             Camera.Parameters p = camera.getParameters();
@@ -833,7 +827,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         }
     }
 
-    private void setOIS2 (boolean enable) {
+    private void setOIS (boolean enable) {
 
         try {
             Camera.Parameters parameters = camera.getParameters();
@@ -854,7 +848,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         }
     }
 
-    private void setZSL2 (boolean enable) {
+    private void setZSL (boolean enable) {
         try {
             Camera.Parameters parameters = camera.getParameters();
 
@@ -873,7 +867,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         }
 
     }
-    private boolean hasFocusMode2 (String mode) {
+    private boolean hasFocusMode (String mode) {
         try {
             // The camera is opened on demand so that focusModes is populated from its parameters.
             if (focusModes == null) {
@@ -984,12 +978,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         // in between therefore waits for the release to finish.
         cdCamera.cameraReleased.close();
         if (synchronous) {
-            releaseCameraSynchronous2();
+            releaseCameraSynchronous();
         } else {
             CDDecoder.shared.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    releaseCameraSynchronous2();
+                    releaseCameraSynchronous();
                 }
             });
         }
@@ -997,8 +991,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
     public void setWhiteBalance(boolean awbEnable, String wbColorMode) {
         try {
-            Camera.Parameters p;
-            p = camera.getParameters();
+            Camera.Parameters p = camera.getParameters();
             if (p != null) {
                 // Disabling only clears the flag. The white balance mode already set on the camera
                 // is left as it is.
@@ -1056,12 +1049,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     /**
      * Stops the preview and releases the camera on the calling thread.
      */
-    void releaseCameraSynchronous2() {
+    void releaseCameraSynchronous() {
         debug(CDL, "releaseCameraSynchronous()");
         try {
             // The preview is stopped before the camera is released. Both steps take cameraLock, so
             // they cannot interleave with frame processing.
-            stopCameraPreviewSynchronous2();
+            stopCameraPreviewSynchronous();
 
             synchronized(cameraLock) {
                 if (camera == null) {
@@ -1093,7 +1086,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
      * Opens the camera facing the requested position.
      * @return true if a camera is open
      */
-    private boolean openCameraSynchronous2(){
+    private boolean openCameraSynchronous(){
 
         debug(CDL, "openCameraSynchronous()");
         synchronized (cameraLock) {
@@ -1141,12 +1134,12 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
                             startCameraPreview().requestLayout();
                         }
                     });
-                    setCenterFocus2();
-                    setCenterMetering2();
+                    setCenterFocus();
+                    setCenterMetering();
                     if (CDDevice.isGalaxy()) {
-                        setGalaxyParameters2();
+                        setGalaxyParameters();
                     } else {
-                        setEIS2(true);
+                        setEIS(true);
                     }
                 }
                 catch (Exception e) {
@@ -1158,15 +1151,14 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         }
     }
 
-    private void setCenterFocus2(){
-        List<Camera.Area> focusAreas;
-        focusAreas = new ArrayList<>();
+    private void setCenterFocus(){
+        List<Camera.Area> focusAreas = new ArrayList<>();
 
         // Area coordinates run from -1000 to 1000 across the frame, so this rectangle covers the
         // central quarter of each dimension. The weight of 1 is the lowest allowed. Areas are set
         // only when the camera supports at least one.
-        Rect maxFocusArea = new Rect(-250, -250, 250, 250);
-        Camera.Area focusArea = new Camera.Area(maxFocusArea, 1);
+        Rect centerFocusArea = new Rect(-250, -250, 250, 250);
+        Camera.Area focusArea = new Camera.Area(centerFocusArea, 1);
         focusAreas.add(focusArea);
 
         try {
@@ -1180,11 +1172,10 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
     }
 
-    private void setCenterMetering2() {
-        ArrayList<Camera.Area> meterAreas;
-        meterAreas = new ArrayList<>();
-        Rect maxMeterArea = new Rect(-250, -250, 250, 250);
-        Camera.Area meterArea = new Camera.Area(maxMeterArea, 1);
+    private void setCenterMetering() {
+        ArrayList<Camera.Area> meterAreas = new ArrayList<>();
+        Rect centerMeterArea = new Rect(-250, -250, 250, 250);
+        Camera.Area meterArea = new Camera.Area(centerMeterArea, 1);
         meterAreas.add(meterArea);
         try
         {
@@ -1198,7 +1189,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
     }
 
 
-    private void setGalaxyParameters2()
+    private void setGalaxyParameters()
     {
         try
         {
@@ -1235,16 +1226,16 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             // depends on the device setting.
             if(!CDDevice.isOisDisabled())
             {
-                setEIS2(false);
-                setOIS2(true);
+                setEIS(false);
+                setOIS(true);
             }
             else
             {
-                setEIS2(false);
-                setOIS2(false);
+                setEIS(false);
+                setOIS(false);
             }
 
-            setZSL2(true);
+            setZSL(true);
         }
         catch (Exception e)
         {
@@ -1252,7 +1243,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         }
     }
 
-    private void startAutoFocus2()
+    private void startAutoFocus()
     {
         debug(CDL, "startAutoFocus() mCamera=" + camera + " mFocusMode=" + cdCamera.focus + " mPreviewStarted=" + previewStarted);
 
@@ -1271,7 +1262,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
         }
     }
 
-    private void stopCameraPreviewSynchronous2()
+    private void stopCameraPreviewSynchronous()
     {
         debug(CDL, "stopCameraPreviewSynchronous()");
 
@@ -1473,8 +1464,7 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
 
         try
         {
-            Camera.Parameters param;
-            param = camera.getParameters();
+            Camera.Parameters param = camera.getParameters();
             Camera.Size psize = param.getPreviewSize();
             return new Size(psize.width, psize.height);
         }
@@ -1642,14 +1632,14 @@ class CDCamera1 implements CameraControl, Camera.PreviewCallback
             if (cdCamera.autoFocusResetByCount) {
                 // Trigger autofocus once 20 frames have been counted
                 if (cdCamera.autoFocusFrameCount >= 20) {
-                    setFocusMode2(Camera.Parameters.FOCUS_MODE_AUTO);
+                    setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
                     autoFocusRunnable.run();
                 }
                 cdCamera.autoFocusFrameCount++;
             }
             else if (cdCamera.triggeredAutoFocus) {
-                setFocusMode2(Camera.Parameters.FOCUS_MODE_AUTO);
+                setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 autoFocusRunnable.run();
             }
 
