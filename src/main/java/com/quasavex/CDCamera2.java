@@ -175,15 +175,15 @@ class CDCamera2 implements CameraControl {
 
 	private void setCenterFocus() {
 		try {
-			Rect cropRegion = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-			Point center = new Point(cropRegion.centerX(), cropRegion.centerY());
+			Rect sensorArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+			Point center = new Point(sensorArraySize.centerX(), sensorArraySize.centerY());
 			Size size = new Size(500, 500);
 			int maxRegions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
 			// The AF region is set only when the device supports at least one. Failures are only
 			// logged and leave regions unset.
 			if (maxRegions > 0) {
-				MeteringRectangle topLeft = new MeteringRectangle(center.x - size.getWidth() / 2, center.y - size.getHeight() / 2, size.getWidth(), size.getHeight(), 1);
-				requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{topLeft});
+				MeteringRectangle centerRegion = new MeteringRectangle(center.x - size.getWidth() / 2, center.y - size.getHeight() / 2, size.getWidth(), size.getHeight(), 1);
+				requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{centerRegion});
 			}
 		} catch (Exception e) {
 			Debug.warn("CDL.Camera2", "Error in setCenterFocus: " + e.getMessage());
@@ -198,8 +198,8 @@ class CDCamera2 implements CameraControl {
 				Size size = new Size(500, 500);
 				int maxRegionsAe = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
 				if (maxRegionsAe > 0) {
-					MeteringRectangle topLeft = new MeteringRectangle(center.x - size.getWidth() / 2, center.y - size.getHeight() / 2, size.getWidth(), size.getHeight(), 1);
-					requestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{topLeft});
+					MeteringRectangle centerRegion = new MeteringRectangle(center.x - size.getWidth() / 2, center.y - size.getHeight() / 2, size.getWidth(), size.getHeight(), 1);
+					requestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{centerRegion});
 				}
 			}
 		} catch (Exception e) {
@@ -248,16 +248,14 @@ class CDCamera2 implements CameraControl {
 	 * is set, which clears any earlier transform. Returns early until both the view and
 	 * previewSize exist.
 	 */
-	private void configureTransform2(int viewWidth, int viewHeight) {
+	private void configureTransform(int viewWidth, int viewHeight) {
 		Debug.debug("CDL.Camera2", "configureTransform(" + viewWidth + ", " + viewHeight + ")");
 		if (preview == null || previewSize == null)
 			return;
 		int rotation = CDUtilities.getDisplayRotation();
 		Matrix matrix = new Matrix();
-		float x;
-		float y;
-		RectF viewRect = new RectF(x = 0, y = 0, viewWidth, viewHeight);
-		RectF bufferRect = new RectF(x, y, previewSize.getHeight(), previewSize.getWidth());
+		RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
+		RectF bufferRect = new RectF(0, 0, previewSize.getHeight(), previewSize.getWidth());
 		float centerX = viewRect.centerX();
 		float centerY = viewRect.centerY();
 		if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
@@ -278,7 +276,7 @@ class CDCamera2 implements CameraControl {
 	 * Prefers optical stabilization and turns electronic off; otherwise it uses electronic only. A
 	 * list longer than 1 means something beyond OFF is offered.
 	 */
-	private void setBestVideoStabilization2(boolean useVideoStabilization) {
+	private void setBestVideoStabilization(boolean useVideoStabilization) {
 		try {
 			if (useVideoStabilization) {
 				int[] lensStabilizationModes =
@@ -319,7 +317,7 @@ class CDCamera2 implements CameraControl {
 	public float getExposureStep() {
 		try {
 			android.util.Rational rational = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-			return (float) rational.floatValue();
+			return rational.floatValue();
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Error in getExposureStep(): " + e.getMessage());
 			return 0;
@@ -348,7 +346,7 @@ class CDCamera2 implements CameraControl {
 				Debug.error("CDL.Camera2", "onSurfaceTextureAvailable " + width + " x " + height);
 				surfaceSize = new Size(width, height);
 				tryConfigPreviewSize();
-				configureTransform2(width, height);
+				configureTransform(width, height);
 				// The surface may arrive after the camera has opened and a preview was requested;
 				// the preview starts then.
 				startPreviewIfWanted();
@@ -357,7 +355,7 @@ class CDCamera2 implements CameraControl {
 			@Override
 			public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
 				Debug.error("CDL.Camera2", "onSurfaceTextureSizeChanged " + width + " x " + height);
-				configureTransform2(width, height);
+				configureTransform(width, height);
 			}
 
 			@Override
@@ -400,7 +398,7 @@ class CDCamera2 implements CameraControl {
 				//  - choose the supported size closest to the decoder size at the surface's aspect ratio
 				Size rotatedSurfaceSize = CDUtilities.rotateSize(surfaceSize, owner.cameraControl);
 				double surfaceAspect = rotatedSurfaceSize.getHeight() * 1.0 / rotatedSurfaceSize.getWidth();
-				previewSize = getClosestPreviewSize2(
+				previewSize = getClosestPreviewSize(
 						streamConfigs.getOutputSizes(SurfaceTexture.class), decoderSize, surfaceAspect);
 				if (previewSize != null) {
 					owner.previewHeight = previewSize.getHeight();
@@ -587,15 +585,15 @@ class CDCamera2 implements CameraControl {
 					break;
 			}
 			// Needs characteristics, which openCamera or openCameraById sets.
-			int mSensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-			Debug.debug("CDL.Camera2", "Camera rotation " + mSensorOrientation);
+			int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+			Debug.debug("CDL.Camera2", "Camera rotation " + sensorOrientation);
 			Debug.debug("CDL.Camera2", "Display rotation " + degrees);
 			// Reverse device orientation for front camera
 			if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-				degrees = (mSensorOrientation + degrees) % 360;
+				degrees = (sensorOrientation + degrees) % 360;
 				return (360 - degrees) % 360;
 			} else { // back-facing
-				degrees = (mSensorOrientation - degrees + 360) % 360;
+				degrees = (sensorOrientation - degrees + 360) % 360;
 			}
 			return degrees;
 		}
@@ -610,7 +608,7 @@ class CDCamera2 implements CameraControl {
 			android.util.Range<Long> range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
 			if (range == null)
 				return null;
-			return new long[]{(Long) range.getLower(), (Long) range.getUpper()};
+			return new long[]{range.getLower(), range.getUpper()};
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Error in getFixedExposureTimeRange(): " + e.getMessage());
 			return null;
@@ -645,7 +643,7 @@ class CDCamera2 implements CameraControl {
 			android.util.Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
 			if (range == null)
 				return null;
-			return new int[]{(Integer) range.getLower(), (Integer) range.getUpper()};
+			return new int[]{range.getLower(), range.getUpper()};
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Error in getExposureCompensationRange(): " + e.getMessage());
 			return null;
@@ -724,17 +722,17 @@ class CDCamera2 implements CameraControl {
 
 	@Override
 	public List<Size> getSupportedPreviewSizes() {
-		List<Size> preview_sizes = new ArrayList<>();
+		List<Size> previewSizes = new ArrayList<>();
 		try {
 			android.util.Size[] sizes = streamConfigs.getOutputSizes(SurfaceHolder.class);
 			for (android.util.Size size : sizes) {
-				preview_sizes.add(new Size(size.getWidth(), size.getHeight()));
+				previewSizes.add(new Size(size.getWidth(), size.getHeight()));
 			}
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Could not retrieve the list of Camera2 preview sizes supported: " + e.getMessage());
 		}
 
-		return preview_sizes;
+		return previewSizes;
 	}
 
 	/// Returns the zoom ratios from minimum to maximum
@@ -800,7 +798,7 @@ class CDCamera2 implements CameraControl {
 
 			// The YUV stream gets the supported size nearest to previewSize's area at its aspect
 			// ratio.
-			Size imageReaderSize = getClosestPreviewSize2(sizesYUV, previewSize, surfaceAspect);
+			Size imageReaderSize = getClosestPreviewSize(sizesYUV, previewSize, surfaceAspect);
 			if (imageReaderSize == null)
 				return previewLayout;
 			owner.imageReaderSize = imageReaderSize;
@@ -843,7 +841,7 @@ class CDCamera2 implements CameraControl {
 							logAfModes();
 							setCenterFocus();
 							setCenterMetering();
-							setBestVideoStabilization2(true);
+							setBestVideoStabilization(true);
 
 							CDCamera.CDFocus focusType = owner.focus;
 
@@ -901,7 +899,7 @@ class CDCamera2 implements CameraControl {
 								if (isFixedFocusSupported()) {
 									requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
 									Debug.debug("CDL.Camera2", "CONTROL_AF_MODE = CONTROL_AF_MODE_OFF");
-									float fixedFocusDistance = exposureFromDiopters(owner.fixedFocusDistance);
+									float fixedFocusDistance = inchesToDiopters(owner.fixedFocusDistance);
 									// LENS_INFO_MINIMUM_FOCUS_DISTANCE is the nearest focus in
 									// diopters, the largest value the lens accepts. Requests
 									// nearer than the lens can focus are capped there.
@@ -979,9 +977,9 @@ class CDCamera2 implements CameraControl {
 	public float[] getFocusDistanceRange() {
 		try {
 
-			float scaller = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+			float minFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 
-			return new float[]{0, scaller};
+			return new float[]{0, minFocusDistance};
 
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Error in retrieving focus distance: " + e.getMessage());
@@ -1181,12 +1179,12 @@ class CDCamera2 implements CameraControl {
 		try {
 			if (focusType == CDCamera.CDFocus.fixed) {
 				if (isFixedFocusSupported()) {
-					float mindist = getMinFocusDistance();
+					float minFocusDistance = getMinFocusDistance();
 					requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
 					Debug.debug("CDL.Camera2", "CONTROL_AF_MODE = CONTROL_AF_MODE_OFF");
-					float fixedFocusDistance = exposureFromDiopters(owner.fixedFocusDistance);
+					float fixedFocusDistance = inchesToDiopters(owner.fixedFocusDistance);
 					// Caps the requested distance at the lens's nearest focus, both in diopters.
-					fixedFocusDistance = Math.min(fixedFocusDistance, mindist);
+					fixedFocusDistance = Math.min(fixedFocusDistance, minFocusDistance);
 					double focusDistanceInches = diopterToInches(fixedFocusDistance);
 					requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, fixedFocusDistance);
 					Debug.debug("CDL.Camera2", "LENS_FOCUS_DISTANCE = " + fixedFocusDistance + " diopters (" + focusDistanceInches + " inches)");
@@ -1242,10 +1240,10 @@ class CDCamera2 implements CameraControl {
 	public boolean isFocusDistanceValid(float distance) {
 		try {
 
-			float scaller = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+			float minFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 
 			// The check is inclusive at both ends, in diopters.
-			if (distance >= 0 && distance <= scaller)
+			if (distance >= 0 && distance <= minFocusDistance)
 				return true;
 			return false;
 
@@ -1267,8 +1265,8 @@ class CDCamera2 implements CameraControl {
 			if (range == null)
 				return null;
 			ArrayList<String> stringList = new ArrayList<String>();
-			stringList.add(((Integer) range.getLower()).toString());
-			stringList.add(((Integer) range.getUpper()).toString());
+			stringList.add(range.getLower().toString());
+			stringList.add(range.getUpper().toString());
 			return stringList;
 		} catch (Exception e) {
 			Debug.error("CDL.Camera2", "Error in retrieving ISO values: " + e.getMessage());
@@ -1363,8 +1361,8 @@ class CDCamera2 implements CameraControl {
 					Debug.debug("CDL.Camera2", "afState " + afState + " focused locked");
 				} else if (afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
 					owner.autoFocusPending = false;
-					int af_mode = requestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
-					if (af_mode == CaptureRequest.CONTROL_AF_MODE_AUTO)
+					int afMode = requestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
+					if (afMode == CaptureRequest.CONTROL_AF_MODE_AUTO)
 						autoFocusRunnable.run();
 					Debug.debug("CDL.Camera2", "afState " + afState + " inactive");
 				} else if (afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
@@ -1737,7 +1735,6 @@ class CDCamera2 implements CameraControl {
 			}
 
 		Size imageSize = new Size(image.getWidth(), image.getHeight());
-		int rowsize = image.getPlanes()[0].getRowStride();
 
 		Debug.debug("CDL.Camera2", "width:" + imageSize.getWidth() + ", height:" + imageSize.getHeight());
 
@@ -1760,14 +1757,14 @@ class CDCamera2 implements CameraControl {
 		}
 		CDCamera cam = CDCamera.shared;
 		if (cam.getAGCMode() == CDCamera.CDAGCMode.MODE1) {
-			AgcCounters cams = AgcCounters.getInstance();
-			cams.frameCount += 1;
-			Log.e("CDL.Camera2", "agc camera iso count:" + cams.frameCount);
+			AgcCounters accumulators = AgcCounters.getInstance();
+			accumulators.frameCount += 1;
+			Log.e("CDL.Camera2", "agc camera iso count:" + accumulators.frameCount);
 		}
 		if (cam.getAGCMode() == CDCamera.CDAGCMode.MODE2) {
-			AgcCounters cams = AgcCounters.getInstance();
-			cams.frameCount += 1;
-			cams.mode2FrameCount += 1;
+			AgcCounters accumulators = AgcCounters.getInstance();
+			accumulators.frameCount += 1;
+			accumulators.mode2FrameCount += 1;
 		}
 		if (decoder.frameRequest == 1) {
 			decoder.frameRequest = 0;
@@ -1814,7 +1811,7 @@ class CDCamera2 implements CameraControl {
 	 * height sqrt(518400) = 720 and width 1280. Returns null for a null or empty list or a null
 	 * dispSize.
 	 */
-	private Size getClosestPreviewSize2(android.util.Size[] previewSizes, Size dispSize, double surfaceAspect) {
+	private Size getClosestPreviewSize(android.util.Size[] previewSizes, Size dispSize, double surfaceAspect) {
 		Debug.debug("CDL.Camera2", "getClosestPreviewSize(" + dispSize + ", " + surfaceAspect + ")");
 		if (previewSizes == null || previewSizes.length == 0 || dispSize == null)
 			return null;
@@ -1941,7 +1938,7 @@ class CDCamera2 implements CameraControl {
 	/**
 	 * Convert a distance in inches to diopters
 	 */
-	private float exposureFromDiopters(double dist) {
+	private float inchesToDiopters(double dist) {
 		// Example: 4 inches is 0.1016 m, and 1/0.1016 is about 9.84 diopters. A distance of 0
 		// gives positive infinity, which callers then cap at the lens minimum focus distance.
 		return (float) (1 / (dist * 0.0254));
