@@ -304,10 +304,10 @@ class CDUtilities {
     }
 
     /**
-     * Saves as PNG through saveBitmap2, which also stamps the region of interest onto image.
+     * Saves as PNG through saveBitmap, which also stamps the region of interest onto image.
      */
     public static void saveBitmapPng(String name, Bitmap image) {
-        saveBitmap2(name, image, Bitmap.CompressFormat.PNG);
+        saveBitmap(name, image, Bitmap.CompressFormat.PNG);
     }
 
     /**
@@ -316,7 +316,7 @@ class CDUtilities {
      * bitmap changes. image must also be mutable, or Canvas throws IllegalStateException, which
      * the IOException handler does not catch. An existing file with the same name is overwritten.
      */
-    private static void saveBitmap2(String name, Bitmap image, Bitmap.CompressFormat fmt) {
+    private static void saveBitmap(String name, Bitmap image, Bitmap.CompressFormat fmt) {
         // write the bitmap to a file
         Debug.debug(TAG, "saveBitmap(" + name + ")");
         // Only JPEG gets "jpg"; every other format is given a ".png" name.
@@ -916,21 +916,21 @@ class CDUtilities {
 
     private static List<Integer> findUnquotedIndices(String str, char tok) {
         //Collects the positions of a character, only where the character is not between quotes
-        char[] args = str.toCharArray();
+        char[] chars = str.toCharArray();
         List<Integer> indices = new ArrayList<>();
-        boolean trigger = false;
+        boolean quoted = false;
         // Every '"' flips the quoted state and there is no escape. An odd number of quotes
         // therefore leaves the rest of the string quoted, and no further tokens are reported, e.g.
         // the '#' in "a#b".
-        for (int i = 0; i < args.length; i++) {
-            if (args[i] == '\"') {
-                if (trigger) {
-                    trigger = false;
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == '\"') {
+                if (quoted) {
+                    quoted = false;
                 } else {
-                    trigger = true;
+                    quoted = true;
                 }
             }
-            if (args[i] == tok && !trigger) {
+            if (chars[i] == tok && !quoted) {
                 indices.add(i);
             }
         }
@@ -944,17 +944,17 @@ class CDUtilities {
      * and "102 0 0".
      */
     private static String[] splitHashFields(String str) {
-        // These indices refer to the inner substring, so st below must be cut with exactly the
+        // These indices refer to the inner substring, so inner below must be cut with exactly the
         // same bounds.
         List<Integer> indices = findUnquotedIndices(str.substring(4, str.length() - 2), '#');
-        List<String> s = new ArrayList<>();
-        String st = str.substring(4, str.length() - 2);
+        List<String> fields = new ArrayList<>();
+        String inner = str.substring(4, str.length() - 2);
         for (int i = 0; i < indices.size() - 1; i++) {
-            s.add(st.substring(indices.get(i) + 1, indices.get(i + 1)));
+            fields.add(inner.substring(indices.get(i) + 1, indices.get(i + 1)));
         }
 
         String[] array = new String[]{};
-        return s.toArray(array);
+        return fields.toArray(array);
     }
 
     /**
@@ -964,15 +964,15 @@ class CDUtilities {
      */
     private static String[] splitSpaceFields(String str) {
         List<Integer> indices = findUnquotedIndices(str, ' ');
-        List<String> s = new ArrayList<>();
+        List<String> fields = new ArrayList<>();
         if (indices.size() == 2) {
-            s.add(str.substring(0, indices.get(0)));
-            s.add(str.substring(indices.get(0) + 1, indices.get(1)));
-            s.add(str.substring(indices.get(1) + 1));
+            fields.add(str.substring(0, indices.get(0)));
+            fields.add(str.substring(indices.get(0) + 1, indices.get(1)));
+            fields.add(str.substring(indices.get(1) + 1));
         }
 
         String[] array = new String[]{};
-        return s.toArray(array);
+        return fields.toArray(array);
     }
 
     /**
@@ -980,21 +980,21 @@ class CDUtilities {
      * create extra tokens, the count is not three, and the entry is ignored.
      */
     private static void applyConfigLine(String str) {
-        String[] lines = str.contains("\"") ? splitSpaceFields(str) : str.split(" ");
+        String[] fields = str.contains("\"") ? splitSpaceFields(str) : str.split(" ");
 
-        if (lines.length == 3) {
+        if (fields.length == 3) {
             // The persist flag is parsed before anything is applied, so a non-numeric flag throws
             // with no setting changed.
-            int configValue = Integer.parseInt(lines[2]);
+            int persistSettings = Integer.parseInt(fields[2]);
             // A value containing quotes goes to the string settings with all quotes removed, so
             // two quotes alone send an empty string. A lone quote has length 1, falls through to
             // parseInt and throws.
-            if (lines[1].length() > 1 && lines[1].contains("\"")) {
-                String x = lines[1].replaceAll("\"", "");
-                applyBarcodeStringConfig(lines[0], x, configValue);
+            if (fields[1].length() > 1 && fields[1].contains("\"")) {
+                String stringValue = fields[1].replaceAll("\"", "");
+                applyBarcodeStringConfig(fields[0], stringValue, persistSettings);
             } else {
-                int barcodeValue = Integer.parseInt(lines[1]);
-                applyBarcodeIntConfig(lines[0], barcodeValue, configValue);
+                int barcodeValue = Integer.parseInt(fields[1]);
+                applyBarcodeIntConfig(fields[0], barcodeValue, persistSettings);
             }
         }
     }
@@ -1813,8 +1813,7 @@ class CDUtilities {
      */
     public static Size closestPreviewSize(final Camera camera, final int w, final int h) {
         Debug.verbose(TAG, "getClosestPreviewSize(" + w + ", " + h + ")");
-        Camera.Size cSize = null;
-        Size result = null;
+        Camera.Size closest = null;
         if (camera == null) {
             return null;
         }
@@ -1828,13 +1827,12 @@ class CDUtilities {
             double diff = Math.abs(size.height - h) + Math.abs(size.width - w);
             if (diff < minDiff) {
                 minDiff = diff;
-                cSize = size;
+                closest = size;
             }
         }
-        // cSize is never null here, because the list is non-empty and every finite diff is below
+        // closest is never null here, because the list is non-empty and every finite diff is below
         // Double.MAX_VALUE.
-        result = new Size(cSize.width, cSize.height);
-        return result;
+        return new Size(closest.width, closest.height);
     }
 
     /**
