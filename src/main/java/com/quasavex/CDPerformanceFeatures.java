@@ -369,7 +369,7 @@ public class CDPerformanceFeatures {
         verificationType = verifier.ordinal();
         int CDPresentationVerifyTypeValue = 35;
         // Sent to native under decode-context type 35 before being saved to preferences.
-        readNativeValue(CDPresentationVerifyTypeValue, verificationType);
+        setDecodeContextValue(CDPresentationVerifyTypeValue, verificationType);
         PrefUtil.storeSettingsToPreferences("CDSDK_PERF_VERIFICATION_TYPE_INT", verificationType);
     }
 
@@ -420,9 +420,9 @@ public class CDPerformanceFeatures {
         return CDDPM.disable;
     }
 
-    private int readNativeValue(int CDDecodeCtxType, int option)
+    private int setDecodeContextValue(int contextType, int option)
     {
-        return getNativeLib().setDecodeContextValue(CDDecodeCtxType, option);
+        return getNativeLib().setDecodeContextValue(contextType, option);
     }
 
     // endregion
